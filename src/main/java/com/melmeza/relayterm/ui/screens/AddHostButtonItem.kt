@@ -1,0 +1,20 @@
+package com.melmeza.relayterm.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.melmeza.relayterm.ui.viewmodel.HostViewModel
+
+// ── 添加主机按钮条目的类式 lambda ──────
+
+private class AddHostButtonItem(
+    private val viewModel: HostViewModel,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Keyed on viewModel, so the same click lambda is kept across recompositions until the
+        // view model changes.
+        val onClick = remember(viewModel) { { viewModel.showAddDialog() } }
+        AddHostButton(onClick)
+    }
+}

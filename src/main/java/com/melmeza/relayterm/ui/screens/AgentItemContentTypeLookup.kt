@@ -1,0 +1,16 @@
+package com.melmeza.relayterm.ui.screens
+
+import com.melmeza.relayterm.network.AgentInfo
+
+private class AgentItemContentTypeLookup(
+    private val contentType: (AgentInfo) -> Any?,
+    private val items: List<AgentInfo>,
+) : (Int) -> Any? {
+    /**
+     * Uses the same index-to-item mapping as the key lookup, over items.
+     */
+    override fun invoke(p1: Int): Any? {
+        val agent = items[p1]
+        return contentType(agent)
+    }
+}

@@ -1,0 +1,8 @@
+package com.melmeza.relayterm.ui.screens
+
+private object AgentItemDefaultContentType : (Any?) -> Any? {
+    /**
+     * Every item gets the same null content type; the argument is ignored.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,60 @@
+package com.melmeza.relayterm.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.melmeza.relayterm.ui.viewmodel.DirEntry
+
+// ─────────────────────────────────────────────────────────────────────────────
+// DirEntryItem
+@Suppress("RestrictedApi")
+private class DirEntryItem(
+    private val items: List<DirEntry>,
+    private val onNavigateDir: (String) -> Unit,
+    private val menuDirPath: MutableState<String?>,
+    private val onDirectoryClick: (String) -> Unit,
+) :
+    kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        val entry = items[index]
+        Box() {
+            // Long click opens the context menu for this entry
+            DirEntryView(
+                name = entry.name,
+                icon = "\uD83D\uDCC1",
+                onClick = remember(onNavigateDir, entry) { { onNavigateDir(entry.path) } },
+                onLongClick = remember(entry) { { menuDirPath.value = entry.path } },
+            )
+
+            DropdownMenu(
+                expanded = menuDirPath.value == entry.path,
+                onDismissRequest = remember {
+                    { menuDirPath.value = null }
+                }
+            ) {
+                DropdownMenuItem(
+                    text = ComposableSingletonsSessionsScreenKt.lambda2,
+                    onClick = remember(onDirectoryClick, entry) {
+                        {
+                            // The state is cleared before onDirectoryClick runs, so the menu
+                            // closes even if that handler throws.
+                            menuDirPath.value = null
+                            onDirectoryClick(entry.path)
+                        }
+                    }
+                )
+            }
+        }
+    }
+}

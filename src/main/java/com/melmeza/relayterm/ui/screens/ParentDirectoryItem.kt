@@ -1,0 +1,34 @@
+package com.melmeza.relayterm.ui.screens
+
+import androidx.compose.runtime.remember
+import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
+
+@Suppress("RestrictedApi")
+private class ParentDirectoryItem(
+    private val uiState: TerminalUiState,
+    private val onNavigateDir: (String) -> Unit,
+) :
+    kotlin.jvm.functions.Function3<androidx.compose.foundation.lazy.LazyItemScope, androidx.compose.runtime.Composer, kotlin.Int, kotlin.Unit> {
+    @androidx.compose.runtime.Composable
+    override fun invoke(
+        scope: androidx.compose.foundation.lazy.LazyItemScope,
+        composer: androidx.compose.runtime.Composer,
+        changed: kotlin.Int,
+    ) {
+
+        // Go up one level; an empty parent means the root
+        val onClick = remember(uiState, onNavigateDir) {
+            {
+                // "/home/user" becomes "/home". "/home" and "/" both give an empty string, so they
+                // map to "/". A path with no slash is passed on unchanged.
+                onNavigateDir(uiState.currentDirPath.substringBeforeLast('/').ifEmpty { "/" })
+            }
+        }
+
+        DirEntryView(
+            name = "..",
+            icon = "\uD83D\uDCC2",
+            onClick = onClick,
+        )
+    }
+}

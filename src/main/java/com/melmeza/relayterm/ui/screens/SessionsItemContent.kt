@@ -1,0 +1,25 @@
+package com.melmeza.relayterm.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.melmeza.relayterm.ui.viewmodel.TabInfo
+import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
+
+internal class SessionsItemContent(
+    private val items: List<TabInfo>,
+    private val uiState: TerminalUiState,
+    private val onSessionClick: (Int) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        val session = items[p2]
+        // Highlight compares row position with activeTabIndex, so items must keep the same order
+        // as the tabs that index refers to.
+        val isActive = p2 == uiState.activeTabIndex
+        // The callback gets the row index, not the TabInfo.
+        SessionItemView(session = session, isActive = isActive, onClick = { onSessionClick(p2) })
+    }
+}

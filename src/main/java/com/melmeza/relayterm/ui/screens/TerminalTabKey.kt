@@ -1,0 +1,15 @@
+package com.melmeza.relayterm.ui.screens
+
+import com.melmeza.relayterm.ui.viewmodel.TabInfo
+
+internal class TerminalTabKey(
+    private val key: (Int, TabInfo) -> Any,
+    private val items: List<TabInfo>,
+) : (Int) -> Any {
+    /**
+     * Lazy list keys must be unique per item, so key must not repeat across tabs.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(p1, items[p1])
+    }
+}
