@@ -366,7 +366,7 @@ class ConnectionManager {
     // ── 解析配对响应 ──
     private fun parsePairedResponse(obj: JsonObject): PairedInfo {
         return PairedInfo(
-            id = RelayProtocol.parseString(obj, "id"),
+            controllerId = RelayProtocol.parseString(obj, "id"),
             homeDir = RelayProtocol.parseString(obj, "home_dir"),
             os = RelayProtocol.parseString(obj, "os"),
             machineId = RelayProtocol.parseString(obj, "machine_id"),

@@ -1,9 +1,11 @@
 package com.melmeza.relayterm.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import com.melmeza.relayterm.data.model.HostConnection
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -11,12 +13,17 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
+/** The app's one preferences store; every HostRepository reads and edits it. */
+private val Context.hostsDataStore: DataStore<Preferences> by preferencesDataStore(name = "hosts")
+
+private fun Context.getDataStore(): DataStore<Preferences> = hostsDataStore
+
 class HostRepository(private val context: Context) {
     /**
      * Stored entries with fields HostConnection does not declare still decode.
      */
     private val json = Json { ignoreUnknownKeys = true }
-    private val hostsKey = PreferencesKeys.stringKey("hosts")
+    private val hostsKey = stringPreferencesKey("hosts")
 
     val hosts: Flow<List<HostConnection>> = context.getDataStore().data.map { preferences ->
         getCurrentHosts(preferences)

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melmeza.relayterm.ui.theme.danger
+import com.melmeza.relayterm.ui.theme.Danger as danger
 
 /**
  * 新增 Agent 主机弹窗。

@@ -171,7 +171,7 @@ fun ConnectDialog(
 
 // 对话框输入框统一配色，跟随当前主题
 @Composable
-private fun dialogFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun dialogFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = MaterialTheme.colorScheme.onSurface,
     unfocusedTextColor = MaterialTheme.colorScheme.onSurface,
     focusedContainerColor = MaterialTheme.colorScheme.background,

@@ -18,20 +18,83 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melmeza.relayterm.ui.theme.danger
+import java.util.Locale
+import com.melmeza.relayterm.ui.theme.Danger as danger
+
+/**
+ * 连接 Agent 对话框：配对码（Agent 已给出时只读）、工作目录（默认为 Agent 的 home）、环境变量。
+ * modifier sets this form apart from the host/user ConnectDialog overload.
+ */
+@Composable
+fun ConnectDialog(
+    agentCode: String,
+    agentHomeDir: String,
+    machineId: String,
+    os: String,
+    onCancel: () -> Unit,
+    onConnect: (code: String, cwd: String, env: Map<String, String>) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf(agentCode) }
+    val cwdState = remember { mutableStateOf(agentHomeDir) }
+    val envRowsState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val envExpandedState = remember { mutableStateOf(false) }
+    val showPresetMenuState = remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onCancel,
+        modifier = modifier,
+        containerColor = MaterialTheme.colorScheme.surface,
+        title = {
+            Column {
+                Text("连接终端", fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
+                if (machineId.isNotBlank()) {
+                    Text(
+                        "${os.replaceFirstChar { it.uppercase(Locale.ROOT) }} · ${machineId.take(8)}",
+                        fontSize = 12.sp,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+        },
+        text = {
+            ConnectDialogBody(
+                agentCode, { code, cwd, env -> onConnect(code, cwd.orEmpty(), env) }, errorState, codeState,
+                cwdState, envRowsState, envExpandedState, showPresetMenuState,
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                if (codeState.value.isBlank()) {
+                    errorState.value = "请输入配对码"
+                } else {
+                    onConnect(codeState.value, cwdState.value, envRowsState.value.filter { it.first.isNotBlank() }.toMap())
+                }
+            }) { Text("连接") }
+        },
+        dismissButton = {
+            TextButton(onClick = onCancel) { Text("取消", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        },
+    )
+}
 
 /** 连接对话框主体区：配对码/工作目录/环境变量三段式输入 */
 @Composable
@@ -140,7 +203,7 @@ private fun ConnectDialogBody(
         AnimatedVisibility(visible = envExpandedState.value) {
             // Collapsing only hides the editor. The rows stay in envRowsState and are still sent
             // on connect.
-            EnvRowsContent(envRowsState, showPresetMenuState)
+            NewSessionDialogAnimatedContent(envRowsState, showPresetMenuState)(this)
         }
     }
 }

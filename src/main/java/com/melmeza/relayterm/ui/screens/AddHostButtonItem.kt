@@ -7,11 +7,11 @@ import com.melmeza.relayterm.ui.viewmodel.HostViewModel
 
 // ── 添加主机按钮条目的类式 lambda ──────
 
-private class AddHostButtonItem(
+internal class AddHostButtonItem(
     private val viewModel: HostViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Keyed on viewModel, so the same click lambda is kept across recompositions until the
         // view model changes.
         val onClick = remember(viewModel) { { viewModel.showAddDialog() } }

@@ -4,7 +4,7 @@ import com.melmeza.relayterm.network.AgentInfo
 
 // ── Agent 条目点击的类式 lambda ──────────────────────────
 
-private class AgentClickAction(
+internal class AgentClickAction(
     private val onAgentClick: ((AgentInfo) -> Unit)?,
     private val agent: AgentInfo,
 ) : () -> Unit {

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.melmeza.relayterm.network.AgentInfo
 
-private class AgentItemContent(
+internal class AgentItemContent(
     private val items: List<AgentInfo>,
     private val onAgentClick: ((AgentInfo) -> Unit)?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val agent = items[index]
         // Keyed on the callback and agent, so a different agent at this index gets a new click
         // action.

@@ -2,7 +2,7 @@ package com.melmeza.relayterm.ui.screens
 
 import com.melmeza.relayterm.network.AgentInfo
 
-private class AgentItemContentTypeLookup(
+internal class AgentItemContentTypeLookup(
     private val contentType: (AgentInfo) -> Any?,
     private val items: List<AgentInfo>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.melmeza.relayterm.ui.screens
 
-private object AgentItemDefaultContentType : (Any?) -> Any? {
+internal object AgentItemDefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type; the argument is ignored.
      */

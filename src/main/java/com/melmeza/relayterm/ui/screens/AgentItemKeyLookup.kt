@@ -4,14 +4,14 @@ import com.melmeza.relayterm.network.AgentInfo
 
 // ── 按下标查找 Agent 条目 key 的类式 lambda ──────────────────────────
 
-private class AgentItemKeyLookup(
-    private val key: (AgentInfo) -> Any?,
+internal class AgentItemKeyLookup(
+    private val key: (AgentInfo) -> Any,
     private val items: List<AgentInfo>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * p1 must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(p1: Int): Any {
         val agent = items[p1]
         return key(agent)
     }

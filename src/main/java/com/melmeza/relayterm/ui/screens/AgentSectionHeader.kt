@@ -6,14 +6,14 @@ import com.melmeza.relayterm.network.AgentInfo
 
 // ── AgentList 段标题条目 ─────────────────────────
 
-private class AgentSectionHeader(
+internal class AgentSectionHeader(
     private val agentList: List<AgentInfo>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The count comes from the list captured when this header was built, so an empty list shows 0.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionTitle("在线 Agent (${agentList.size})")
     }
 }

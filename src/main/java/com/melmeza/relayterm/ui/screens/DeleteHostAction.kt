@@ -3,7 +3,7 @@ package com.melmeza.relayterm.ui.screens
 import com.melmeza.relayterm.data.model.HostConnection
 import com.melmeza.relayterm.ui.viewmodel.HostViewModel
 
-private class DeleteHostAction(
+internal class DeleteHostAction(
     private val viewModel: HostViewModel,
     private val host: HostConnection,
 ) : () -> Unit {

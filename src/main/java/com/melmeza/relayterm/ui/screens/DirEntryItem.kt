@@ -4,8 +4,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.melmeza.relayterm.ui.viewmodel.DirEntry
@@ -13,19 +13,16 @@ import com.melmeza.relayterm.ui.viewmodel.DirEntry
 // ─────────────────────────────────────────────────────────────────────────────
 // DirEntryItem
 @Suppress("RestrictedApi")
-private class DirEntryItem(
+internal class DirEntryItem(
     private val items: List<DirEntry>,
     private val onNavigateDir: (String) -> Unit,
     private val menuDirPath: MutableState<String?>,
     private val onDirectoryClick: (String) -> Unit,
-) :
-    kotlin.jvm.functions.Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val entry = items[index]
         Box() {
@@ -44,7 +41,7 @@ private class DirEntryItem(
                 }
             ) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsSessionsScreenKt.lambda2,
+                    text = { Text("在此新建会话") },
                     onClick = remember(onDirectoryClick, entry) {
                         {
                             // The state is cleared before onDirectoryClick runs, so the menu

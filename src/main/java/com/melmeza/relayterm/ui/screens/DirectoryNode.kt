@@ -3,7 +3,7 @@ package com.melmeza.relayterm.ui.screens
 /**
  * Equality and hash include children and the mutable expanded and showMenu flags.
  */
-private data class DirectoryNode(
+internal data class DirectoryNode(
     val name: String,
     val isDirectory: Boolean,
     val children: MutableList<DirectoryNode> = mutableListOf(),

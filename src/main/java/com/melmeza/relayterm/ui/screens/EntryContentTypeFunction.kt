@@ -4,9 +4,9 @@ import com.melmeza.relayterm.ui.viewmodel.DirEntry
 
 // Default content type: no type for any entry
 @Suppress("RestrictedApi")
-private class EntryContentTypeFunction(
+internal class EntryContentTypeFunction(
     private val items: List<DirEntry>,
-) : kotlin.jvm.functions.Function1<Int, Nothing?> {
+) : (Int) -> Nothing? {
     override fun invoke(index: Int): Nothing? {
         // The lookup still throws for an out-of-range index, even though its value is unused.
         items[index]

@@ -3,11 +3,11 @@ package com.melmeza.relayterm.ui.screens
 import com.melmeza.relayterm.ui.viewmodel.DirEntry
 
 @Suppress("RestrictedApi")
-private class EntryKeyFunction(
+internal class EntryKeyFunction(
     private val key: (Int, DirEntry) -> Any,
     private val items: List<DirEntry>,
 ) :
-    kotlin.jvm.functions.Function1<Int, Any> {
+    (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Index must lie within items, or the lookup throws. The key sees both the index and the
         // entry.

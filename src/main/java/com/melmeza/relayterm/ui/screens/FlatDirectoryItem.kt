@@ -3,7 +3,7 @@ package com.melmeza.relayterm.ui.screens
 /**
  * Two items are equal only when both node contents and level match.
  */
-private data class FlatDirectoryItem(
+internal data class FlatDirectoryItem(
     val node: DirectoryNode,
     val level: Int
 )

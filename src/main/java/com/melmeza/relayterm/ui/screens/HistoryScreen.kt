@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melmeza.relayterm.ui.components.Header
 import com.melmeza.relayterm.ui.components.StatusDot
-import com.melmeza.relayterm.ui.theme.badgeClaudeText
-import com.melmeza.relayterm.ui.theme.badgeKimiText
-import com.melmeza.relayterm.ui.theme.success
+import com.melmeza.relayterm.ui.theme.BadgeClaudeText as badgeClaudeText
+import com.melmeza.relayterm.ui.theme.BadgeKimiText as badgeKimiText
+import com.melmeza.relayterm.ui.theme.Success as success
 
 @Composable
 fun HistoryScreen(

@@ -4,7 +4,7 @@ import com.melmeza.relayterm.data.model.HostConnection
 
 // ── 主机条目点击的类式 lambda ──────────────
 
-private class HostClickAction(
+internal class HostClickAction(
     private val onHostClick: (HostConnection) -> Unit,
     private val host: HostConnection,
 ) : () -> Unit {

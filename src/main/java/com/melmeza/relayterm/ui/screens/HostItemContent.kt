@@ -6,13 +6,13 @@ import androidx.compose.runtime.remember
 import com.melmeza.relayterm.data.model.HostConnection
 import com.melmeza.relayterm.ui.viewmodel.HostViewModel
 
-private class HostItemContent(
+internal class HostItemContent(
     private val items: List<HostConnection>,
     private val onHostClick: (HostConnection) -> Unit,
     private val viewModel: HostViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val host = items[index]
         // Both actions are remembered per host, so recomposition reuses them. A different host at
         // this index rebuilds both, and a new view model rebuilds the delete action.

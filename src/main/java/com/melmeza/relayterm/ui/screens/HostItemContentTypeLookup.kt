@@ -2,7 +2,7 @@ package com.melmeza.relayterm.ui.screens
 
 import com.melmeza.relayterm.data.model.HostConnection
 
-private class HostItemContentTypeLookup(
+internal class HostItemContentTypeLookup(
     private val contentType: (HostConnection) -> Any?,
     private val items: List<HostConnection>,
 ) : (Int) -> Any? {

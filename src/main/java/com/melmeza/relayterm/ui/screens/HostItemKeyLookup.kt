@@ -2,14 +2,14 @@ package com.melmeza.relayterm.ui.screens
 
 import com.melmeza.relayterm.data.model.HostConnection
 
-private class HostItemKeyLookup(
-    private val key: (HostConnection) -> Any?,
+internal class HostItemKeyLookup(
+    private val key: (HostConnection) -> Any,
     private val items: List<HostConnection>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * p1 must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(p1: Int): Any {
         val item = items[p1]
         return key(item)
     }

@@ -4,16 +4,13 @@ import androidx.compose.runtime.remember
 import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
 
 @Suppress("RestrictedApi")
-private class ParentDirectoryItem(
+internal class ParentDirectoryItem(
     private val uiState: TerminalUiState,
     private val onNavigateDir: (String) -> Unit,
-) :
-    kotlin.jvm.functions.Function3<androidx.compose.foundation.lazy.LazyItemScope, androidx.compose.runtime.Composer, kotlin.Int, kotlin.Unit> {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
-        composer: androidx.compose.runtime.Composer,
-        changed: kotlin.Int,
     ) {
 
         // Go up one level; an empty parent means the root

@@ -1,11 +1,13 @@
 package com.melmeza.relayterm.ui.screens
 
+import com.melmeza.relayterm.ui.viewmodel.TabInfo
+
 @Suppress("RestrictedApi")
-private class SessionKeyFunction(
-    private val key: (Int, SessionItem) -> Any,
-    private val items: List<SessionItem>,
+internal class SessionKeyFunction(
+    private val key: (Int, TabInfo) -> Any,
+    private val items: List<TabInfo>,
 ) :
-    kotlin.jvm.functions.Function1<Int, Any> {
+    (Int) -> Any {
     override fun invoke(index: Int): Any {
         // Index must lie within items, or the lookup throws. The key sees both the index and the
         // session.

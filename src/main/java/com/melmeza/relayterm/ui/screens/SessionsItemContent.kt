@@ -9,9 +9,9 @@ internal class SessionsItemContent(
     private val items: List<TabInfo>,
     private val uiState: TerminalUiState,
     private val onSessionClick: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -267,43 +267,8 @@ private fun TerminalTabBar(
             modifier = Modifier.weight(1f),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            itemsIndexed(state.tabs) { index, tab ->
-                val selected = index == state.tabs.indexOfFirst { it.pid == state.activePid }
-                Row(
-                    modifier = Modifier
-                        .background(
-                            if (selected) BgTerminal else Color.Transparent,
-                            RoundedCornerShape(4.dp),
-                        )
-                        .border(
-                            1.dp,
-                            if (selected) MaterialTheme.colorScheme.primary else Color.Transparent,
-                            RoundedCornerShape(4.dp),
-                        )
-                        .padding(horizontal = 6.dp, vertical = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Switching and closing pass the list position, not the pid. The view model
-                    // has to resolve that index against the same tabs list.
-                    Text(
-                        "pty ${tab.idx}",
-                        color = if (selected) Color.White else TextSecondary,
-                        fontSize = 10.sp,
-                        fontFamily = FontFamily.Monospace,
-                        modifier = Modifier
-                            .clickable { onSwitch(index) },
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    Text(
-                        "×",
-                        color = TextTertiary,
-                        fontSize = 12.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(2.dp))
-                            .clickable { onClose(index) }
-                            .padding(horizontal = 2.dp),
-                    )
-                }
+            items(state.tabs.size, key = TerminalTabKey({ _, tab -> tab.ptyId }, state.tabs), contentType = TerminalTabContentType(state.tabs)) {
+                TerminalTabItem(state.tabs, state, onSwitch, onClose)(this, it)
             }
         }
         IconButton(onClick = onAdd, modifier = Modifier.size(28.dp)) {
@@ -326,12 +291,10 @@ private fun TerminalTabBar(
 private fun TerminalWebView(model: TerminalViewModel) {
     val context = LocalContext.current
 
-    // When the view leaves composition, the executor is swapped for a no-op. Later JS calls from
-    // the view model are then dropped instead of reaching a detached WebView.
+    // When the view leaves composition, the executor is cleared and the page is no longer ready.
+    // Later JS calls from the view model are then queued instead of reaching a detached WebView.
     DisposableEffect(Unit) {
-        onDispose {
-            model.setJsExecutor { }
-        }
+        TerminalWebViewDisposable(model)
     }
 
     AndroidView(
@@ -352,29 +315,18 @@ private fun TerminalWebView(model: TerminalViewModel) {
                 setBackgroundColor(android.graphics.Color.parseColor("#0D0D0D"))
 
                 webChromeClient = WebChromeClient()
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView?, url: String?) {
-                        super.onPageFinished(view, url)
-                        // This fires after terminal.html has loaded. The executor is installed
-                        // earlier in this block, before loadUrl, so JS sent from the ready handler
-                        // has a target.
-                        model.onTerminalReady()
-                    }
-                }
+                // onPageFinished fires after terminal.html has loaded. The executor is installed
+                // in this block, before loadUrl, so JS sent from the ready handler has a target.
+                webViewClient = TerminalWebViewClient(model)
 
                 // 注入桥接接口（JS -> Kotlin）
-                addJavascriptInterface(object {
-                    // The WebView calls this on its own background thread, not the main thread.
-                    // Calls back into the page go through the executor set below, which posts to
-                    // the view's thread because evaluateJavascript must run there.
-                    @JavascriptInterface
-                    fun onTermInput(data: String) {
-                        model.onTermInput(data)
-                    }
-                }, "AndroidBridge")
+                // The WebView calls the bridge on its own background thread, not the main thread.
+                // Calls back into the page go through the executor set below, which posts to
+                // the view's thread because evaluateJavascript must run there.
+                addJavascriptInterface(TerminalJsBridge(model), "AndroidBridge")
 
                 // 设置 JS 执行器
-                model.setJsExecutor { js ->
+                model.jsExecutor = { js ->
                     post { evaluateJavascript(js, null) }
                 }
 

@@ -35,9 +35,9 @@ internal class TerminalTabItem(
     private val uiState: TerminalUiState,
     private val onTabClick: (Int) -> Unit,
     private val onTabClose: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

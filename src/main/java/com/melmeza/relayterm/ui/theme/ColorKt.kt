@@ -52,6 +52,8 @@ val BorderColor = Dark_Outline
 val TextMain = Dark_OnSurface
 val TextMuted = Dark_OnSurfaceVar
 val TextWhite = Color(0xFFFFFFFF)
+val TextSecondary = Color(0xFF888888)
+val TextTertiary = Color(0xFF666666)
 
 val Purple80 = Color(0xFFD0BCFF)
 val PurpleGrey80 = Color(0xFFCCC2DC)

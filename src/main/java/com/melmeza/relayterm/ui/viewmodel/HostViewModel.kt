@@ -34,7 +34,7 @@ class HostViewModel(private val repository: HostRepository) : ViewModel() {
             _uiState.value = _uiState.value.copy(isLoading = true)
             // collect does not return while the repository flow stays open. Each emission replaces
             // the host list and clears isLoading.
-            repository.getHosts().collect { hosts ->
+            repository.hosts.collect { hosts ->
                 _uiState.value = _uiState.value.copy(
                     hosts = hosts,
                     isLoading = false

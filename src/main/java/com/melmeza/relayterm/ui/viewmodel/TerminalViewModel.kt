@@ -78,9 +78,9 @@ class TerminalViewModel(
         _uiState.value = _uiState.value.copy(
             tabs = emptyList(),
             activeTabIndex = 0,
-            lastRttMs = 0,
-            lastCpu = 0f,
-            lastMem = 0f
+            rttMs = 0,
+            cpu = 0f,
+            mem = 0f
         )
     }
 
@@ -427,8 +427,8 @@ class TerminalViewModel(
                 }.sortedWith(compareByDescending<DirEntry> { it.isDirectory }.thenBy { it.name })
 
                 _uiState.value = _uiState.value.copy(
-                    dirEntries = entries,
-                    currentPath = path
+                    directories = entries,
+                    currentDirPath = path
                 )
             }
         }
@@ -436,9 +436,9 @@ class TerminalViewModel(
 
     private fun updateMetrics() {
         _uiState.value = _uiState.value.copy(
-            lastRttMs = connectionManager.lastRttMs,
-            lastCpu = connectionManager.lastCpu,
-            lastMem = connectionManager.lastMem
+            rttMs = connectionManager.lastRttMs,
+            cpu = connectionManager.lastCpu,
+            mem = connectionManager.lastMem
         )
     }
 
