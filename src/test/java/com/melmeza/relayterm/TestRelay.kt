@@ -1,5 +1,17 @@
 package com.melmeza.relayterm
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.melmeza.relayterm.data.repository.HostRepository
+import com.melmeza.relayterm.network.ConnectionManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import relaystub.RelayStub
 
 /**
@@ -8,4 +20,32 @@ import relaystub.RelayStub
  */
 object TestRelay {
     val stub: RelayStub by lazy { RelayStub().start() }
+
+    /** The app's own QUIC connection (MainActivity's globalConnectionManager), shared by every test. */
+    val appConnection: ConnectionManager
+        get() = Class.forName("com.melmeza.relayterm.MainActivityKt").getDeclaredField("globalConnectionManager")
+            .apply { isAccessible = true }.get(null) as ConnectionManager
+
+    /** The saved hosts live in the app's one DataStore, which outlives a test: start each test with none. */
+    fun clearSavedHosts() = runBlocking {
+        val repository = HostRepository(ApplicationProvider.getApplicationContext())
+        repository.hosts.first().forEach { repository.deleteHost(it.id) }
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Types into the login screen as a user would and taps 登录. */
+fun AndroidComposeTestRule<*, *>.login(
+    address: String = TestRelay.stub.address,
+    password: String = TestRelay.stub.password,
+) {
+    onNodeWithText("服务器地址").performTextReplacement(address)
+    onNodeWithText("用户名").performTextInput(TestRelay.stub.user)
+    onNodeWithText("密码").performTextInput(password)
+    onNodeWithText("登录").performClick()
 }
