@@ -36,6 +36,10 @@ object TestRelay {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for app state outside Compose: idling lets the main looper run what other threads posted. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { waitForIdle(); condition() }
+
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
