@@ -140,7 +140,7 @@ class HostListFlowTest {
     private fun saveHost(name: String, address: String, code: String) {
         addHost(name, address, code)
         rule.waitForText(name)
-        rule.waitUntil { !rule.hasText("新增 Agent 主机") }
+        rule.waitFor { !rule.hasText("新增 Agent 主机") }
     }
 
     private fun addHost(name: String, address: String, code: String) {

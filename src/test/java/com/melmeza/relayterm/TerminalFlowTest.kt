@@ -43,27 +43,12 @@ class TerminalFlowTest {
 
     private val tabs get() = page.viewModel.uiState.value.tabs
 
-    /** The terminal (and its WebView) is composed once logged in. */
     private fun loginAndLoadThePage() {
-        rule.login()
-        rule.waitForText("在线 Agent (1)")
-        page = TerminalPage(rule.activity)
+        page = rule.loginAndLoadThePage()
     }
 
-    /** Logs in, taps the agent, fills the connect dialog and waits for the first tab to be ready. */
     private fun connect(cwd: String? = null, env: Pair<String, String>? = null, waitReady: Boolean = true) {
-        loginAndLoadThePage()
-        rule.onNodeWithText("${stub.os} · ${stub.machineId.take(8)}").performClick()
-        rule.waitForText("连接终端")
-        if (cwd != null) rule.onNodeWithText("工作目录 (options.cwd)").performTextReplacement(cwd)
-        if (env != null) {
-            rule.onNodeWithText("环境变量").performClick()
-            rule.onNodeWithText("➕ add variable").performClick()
-            rule.onNodeWithText("KEY").performTextInput(env.first)
-            rule.onNodeWithText("value").performTextInput(env.second)
-        }
-        rule.onNodeWithText("连接").performClick()
-        if (waitReady) rule.waitFor(15_000) { tabs.firstOrNull()?.ready == true }
+        page = rule.connect(cwd, env, waitReady)
     }
 
     private fun waitForOutput(ptyId: Int, text: String) = rule.waitFor(10_000) { page.output(ptyId).contains(text) }

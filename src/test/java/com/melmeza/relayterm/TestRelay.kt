@@ -1,5 +1,6 @@
 package com.melmeza.relayterm
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +13,9 @@ import com.melmeza.relayterm.data.repository.HostRepository
 import com.melmeza.relayterm.network.ConnectionManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import relaystub.RelayStub
+import java.time.Duration
 
 /**
  * One relay stand-in (stubs/) for the whole test JVM: its certificate is trusted through the
@@ -34,11 +37,15 @@ object TestRelay {
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeoutMs) { hasText(text, substring) }
 
-/** Waits for app state outside Compose: idling lets the main looper run what other threads posted. */
+/**
+ * Waits for app state outside Compose: the main looper runs what other threads posted, its clock
+ * moving on with real time (waitForIdle would also skip the composition's pending delays, such as
+ * validatePath's time-out).
+ */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) { waitForIdle(); condition() }
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
