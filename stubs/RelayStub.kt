@@ -49,7 +49,7 @@ import kotlin.concurrent.thread
 /**
  * Settings (key=value, all optional): port (QUIC on UDP port; http and WebSocket on the same TCP port,
  * or on 8080 when it is 9090, as the app maps it; 0 = a free port, the default), user, password, code,
- * machineId, owner, appVersion, os and homeDir (default: this machine's), certDir.
+ * machineId, owner, appVersion, os and homeDir (default: this machine's), certDir, shell.
  */
 class RelayStub(settings: Map<String, String> = emptyMap()) {
     private val port = settings["port"]?.toInt() ?: 0
@@ -62,6 +62,8 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
     val os = settings["os"] ?: System.getProperty("os.name").lowercase()
     val homeDir = settings["homeDir"] ?: System.getProperty("user.home")
     private val certDir = File(settings["certDir"] ?: "target/relay-stub")
+    /** A plain sh by default: a login shell's rc files (pyenv's rehash, say) can stall a shell that starts while another is killed. */
+    private val shell = settings["shell"] ?: "/bin/sh"
     val trustStore = File(certDir, "truststore.p12")
     var quicPort = 0; private set
     var httpPort = 0; private set
@@ -291,7 +293,6 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
                 send(message("PTY_ERROR") { put("pty_id", ptyId); put("reason", reason) })
                 return
             }
-            val shell = System.getenv("SHELL")?.takeIf { File(it).canExecute() } ?: "/bin/sh"
             val command = if (File("/usr/bin/script").canExecute()) listOf("/usr/bin/script", "-qfec", shell, "/dev/null") else listOf(shell, "-i")
             val process = ProcessBuilder(command).directory(dir).redirectErrorStream(true)
                 .apply { environment()["TERM"] = "xterm-256color" }.start()

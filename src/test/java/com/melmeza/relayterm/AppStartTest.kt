@@ -2,15 +2,11 @@ package com.melmeza.relayterm
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.hasAnyAncestor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,10 +29,7 @@ class AppStartTest {
         rule.onNodeWithText("密码").assertIsDisplayed()
         rule.onNodeWithText("登录").assertIsDisplayed()
 
-        val texts = rule.onAllNodes(hasAnyAncestor(isRoot()), useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)) }
-            .map { it.text }.filter { it.isNotBlank() }
-        println("Screen shows: " + texts.joinToString(" | "))
+        println("Screen shows: " + rule.screenTexts().joinToString(" | "))
         val png = File("target/screen-login.png")
         png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")

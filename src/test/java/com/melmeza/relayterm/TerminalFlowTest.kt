@@ -116,6 +116,7 @@ class TerminalFlowTest {
         rule.onNodeWithText("⏎").performClick()
         waitForOutput(1, "^[^[")
         rule.onNodeWithText("C-c").performClick()
+        waitForOutput(1, "^C") // the tty flushes input that comes before it has handled the ^C
         page.type(1, "echo after-\$((1+1))\r")
         waitForOutput(1, "after-2")
         rule.onNodeWithText("C-d").performClick()

@@ -1,6 +1,11 @@
 package com.melmeza.relayterm
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,11 +46,24 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 /**
  * Waits for app state outside Compose: the main looper runs what other threads posted, its clock
- * moving on with real time (waitForIdle would also skip the composition's pending delays, such as
- * validatePath's time-out).
+ * moving on with real time. Each round also sleeps, so that the composition's virtual clock (16 ms a
+ * round) runs no faster than real time: validatePath's 5 s time-out runs on it.
  */
-fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); condition() }
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = try {
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+        condition()
+    }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("timed out; the screen shows: ${screenTexts().joinToString(" | ")}", e)
+}
+
+/** Every text on the screen, dialogs and the terminal beneath the other screens included. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(hasAnyAncestor(isRoot()), useUnmergedTree = true).fetchSemanticsNodes().flatMap {
+        it.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText))
+    }.map { it.text }.filter { it.isNotBlank() }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
