@@ -1,6 +1,5 @@
 package com.melmeza.relayterm
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,10 +9,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.melmeza.relayterm.network.ConnectionManager
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,16 +17,7 @@ import java.net.ServerSocket
 
 /** Log in, the agent list and its refreshes, saved hosts and the connection test, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class HostListFlowTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val stub = TestRelay.stub
-
-    @Before
-    fun noSavedHosts() = TestRelay.clearSavedHosts()
-
-    @After
-    fun disconnect() = TestRelay.appConnection.disconnect()
+class HostListFlowTest : AppFlowTest() {
 
     @Test
     fun rightPasswordShowsTheHostListWithTheAgent() {
@@ -57,31 +44,29 @@ class HostListFlowTest {
         assertFalse(rule.hasText("在线 Agent", substring = true))
     }
 
-    @Test
-    fun refreshShowsAChangedFieldOfTheAgent() {
+    /** Another controller pairs with the agent while [block] runs: its controller_count goes 0 → 1. */
+    private fun withAnotherController(block: () -> Unit) {
         rule.login()
         rule.waitForText("连接 0", substring = true)
         val controller = ConnectionManager()
         runBlocking { controller.connect(stub.address, stub.code) }.getOrThrow()
         try {
-            rule.onNodeWithContentDescription("刷新").performClick()
-            rule.waitForText("连接 1", substring = true, timeoutMs = 4_000)
+            block()
         } finally {
             controller.disconnect()
         }
     }
 
     @Test
-    fun theListRefreshesByItselfEveryFiveSeconds() {
-        rule.login()
-        rule.waitForText("连接 0", substring = true)
-        val controller = ConnectionManager()
-        runBlocking { controller.connect(stub.address, stub.code) }.getOrThrow()
-        try {
-            rule.waitForText("连接 1", substring = true, timeoutMs = 12_000)
-        } finally {
-            controller.disconnect()
-        }
+    fun refreshShowsAChangedFieldOfTheAgent() = withAnotherController {
+        rule.onNodeWithContentDescription("刷新").performClick()
+        // well before the next 5 s auto-refresh
+        rule.waitForText("连接 1", substring = true, timeoutMs = 2_000)
+    }
+
+    @Test
+    fun theListRefreshesByItselfEveryFiveSeconds() = withAnotherController {
+        rule.waitForText("连接 1", substring = true, timeoutMs = 12_000)
     }
 
     @Test

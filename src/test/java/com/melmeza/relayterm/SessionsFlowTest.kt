@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -15,12 +14,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,16 +25,7 @@ import java.nio.file.Files
 
 /** The bottom tab bar, sessions, the directory browser, the new session dialog and settings, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class SessionsFlowTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val stub = TestRelay.stub
-
-    @Before
-    fun noSavedHosts() = TestRelay.clearSavedHosts()
-
-    @After
-    fun disconnect() = TestRelay.appConnection.disconnect()
+class SessionsFlowTest : AppFlowTest() {
 
     private fun onHostList() = rule.hasText("在线 Agent", substring = true)
     private fun onSessions() = rule.hasText("会话 (", substring = true) || rule.hasText("未连接 Agent", substring = true)

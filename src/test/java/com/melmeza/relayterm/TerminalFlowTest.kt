@@ -3,7 +3,6 @@ package com.melmeza.relayterm
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,11 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melmeza.relayterm.data.model.HostConnection
 import com.melmeza.relayterm.data.repository.HostRepository
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,17 +25,8 @@ import java.nio.file.Files
 
 /** Connecting to the stand-in's agent and using its shell in the terminal, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class TerminalFlowTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val stub = TestRelay.stub
+class TerminalFlowTest : AppFlowTest() {
     private lateinit var page: TerminalPage
-
-    @Before
-    fun noSavedHosts() = TestRelay.clearSavedHosts()
-
-    @After
-    fun disconnect() = TestRelay.appConnection.disconnect()
 
     private val tabs get() = page.viewModel.uiState.value.tabs
 
