@@ -16,7 +16,6 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -203,8 +202,6 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
                         }
                     )
                 }
-
-                override fun onOpen(webSocket: WebSocket, response: Response) {}
             })
             else -> MockResponse().setResponseCode(404)
         }
