@@ -3,12 +3,14 @@ package com.melmeza.relayterm
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.melmeza.relayterm.network.ConnectionManager
+import com.melmeza.relayterm.network.ConnectionState
 import com.melmeza.relayterm.network.RelayProtocol
 import com.melmeza.relayterm.ui.viewmodel.TerminalViewModel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
-/** The rules under the terminal: protocol parsing and TerminalViewModel's tabs, ids and sentinel, on the stand-in's shells. */
+/** The rules under the terminal: the QUIC connection's time-out and teardown, protocol parsing and TerminalViewModel's tabs, ids and sentinel, on the stand-in's shells. */
 @RunWith(RobolectricTestRunner::class)
 class TerminalRulesTest {
     private val stub = TestRelay.stub
@@ -47,6 +50,42 @@ class TerminalRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+    }
+
+    private fun withQuietRelay(reply: String?, drop: Boolean = false, block: (QuietRelay) -> Unit) {
+        val relay = QuietRelay(reply, drop)
+        try {
+            block(relay)
+        } finally {
+            relay.stop()
+        }
+    }
+
+    @Test
+    fun aRelayThatNeverAnswersThePairTimesOutAfterFifteenSeconds() = withQuietRelay(reply = null) { relay ->
+        val started = System.currentTimeMillis()
+        val result = runBlocking { ConnectionManager().connect(relay.address, stub.code) }
+        assertEquals("连接超时 (15s)", result.exceptionOrNull()?.message)
+        assertTrue(System.currentTimeMillis() - started < 20_000)
+    }
+
+    @Test
+    fun disconnectReturnsWhileTheReadLoopWaitsOnAnIdleRelay() = withQuietRelay(PAIRED) { relay ->
+        val connection = ConnectionManager()
+        runBlocking { connection.connect(relay.address, stub.code) }.getOrThrow()
+        Thread.sleep(300)
+        val disconnecting = thread(isDaemon = true) { connection.disconnect() }
+        disconnecting.join(5_000)
+        assertFalse("disconnect() still waits", disconnecting.isAlive)
+    }
+
+    @Test
+    fun connectingAgainAfterTheRelayEndedTheStreamClosesTheOldConnection() = withQuietRelay(PAIRED, drop = true) { relay ->
+        val connection = ConnectionManager().also { connections += it }
+        runBlocking { connection.connect(relay.address, stub.code) }.getOrThrow()
+        waitFor { connection.state.value == ConnectionState.DISCONNECTED }
+        runBlocking { connection.connect(stub.address, stub.code) }.getOrThrow()
+        waitFor { relay.closed.get() == 1 }
     }
 
     @Test
@@ -109,5 +148,9 @@ class TerminalRulesTest {
         assertEquals(0, vm.uiState.value.activeTabIndex)
         assertEquals(listOf(2), vm.uiState.value.tabs.map { it.ptyId })
         assertEquals("switchTerminal(2)", js.last())
+    }
+
+    private companion object {
+        const val PAIRED = """{"type":"paired","id":"c1"}"""
     }
 }

@@ -20,7 +20,21 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import relaystub.RelayStub
+import tech.kwik.core.QuicConnection
+import tech.kwik.core.QuicStream
+import tech.kwik.core.log.SysOutLogger
+import tech.kwik.core.server.ApplicationProtocolConnection
+import tech.kwik.core.server.ApplicationProtocolConnectionFactory
+import tech.kwik.core.server.ServerConnectionConfig
+import tech.kwik.core.server.ServerConnector
+import java.io.File
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /**
  * One relay stand-in (stubs/) for the whole test JVM: its certificate is trusted through the
@@ -77,4 +91,46 @@ fun AndroidComposeTestRule<*, *>.login(
     onNodeWithText("用户名").performTextInput(TestRelay.stub.user)
     onNodeWithText("密码").performTextInput(password)
     onNodeWithText("登录").performClick()
+}
+
+/**
+ * A relay on the stand-in's certificate that answers the pair message with [reply] (or never), then
+ * stays silent, or with [drop] ends its stream; [closed] counts the connections that have ended.
+ */
+class QuietRelay(private val reply: String?, private val drop: Boolean = false) {
+    val closed = AtomicInteger()
+    private val socket = DatagramSocket(InetSocketAddress(InetAddress.getByName("localhost"), 0))
+    val address = "localhost:${socket.localPort}"
+    private val server = ServerConnector.builder()
+        .withSocket(socket)
+        .withKeyStore(KeyStore.getInstance("PKCS12").apply {
+            File(TestRelay.stub.trustStore.parentFile, "server.p12").inputStream().use { load(it, RelayStub.PASSWORD.toCharArray()) }
+        }, "server", RelayStub.PASSWORD.toCharArray())
+        .withConfiguration(ServerConnectionConfig.builder().maxIdleTimeoutInSeconds(60).maxOpenPeerInitiatedBidirectionalStreams(1).build())
+        .withLogger(SysOutLogger())
+        .build()
+        .apply {
+            registerApplicationProtocol("relayterm-ctrl", object : ApplicationProtocolConnectionFactory {
+                override fun maxConcurrentPeerInitiatedBidirectionalStreams() = 1
+                override fun maxConcurrentPeerInitiatedUnidirectionalStreams() = 0
+                override fun createConnection(protocol: String, connection: QuicConnection): ApplicationProtocolConnection {
+                    connection.setConnectionListener { closed.incrementAndGet() }
+                    return object : ApplicationProtocolConnection {
+                        override fun acceptPeerInitiatedStream(stream: QuicStream) {
+                            thread(isDaemon = true) { serve(stream) }
+                        }
+                    }
+                }
+            })
+            start()
+        }
+
+    private fun serve(stream: QuicStream) = runCatching {
+        val lines = stream.inputStream.bufferedReader().lineSequence().iterator()
+        lines.next()
+        if (reply != null) stream.outputStream.apply { write("$reply\n".toByteArray()); flush() }
+        if (drop) stream.outputStream.close() else lines.forEach { }
+    }
+
+    fun stop() = server.close()
 }

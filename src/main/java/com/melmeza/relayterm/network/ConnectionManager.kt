@@ -96,9 +96,9 @@ class ConnectionManager {
         agentCode: String,
         nickname: String = "Android"
     ): Result<PairedInfo> = withContext(Dispatchers.IO) {
-        // Reconnecting tears down any existing session first, so stale loops and streams are not
-        // carried over.
-        if (_state.value != ConnectionState.DISCONNECTED) {
+        // Reconnecting tears down any existing session first, one that the relay dropped included
+        // (its connection is still open), so stale loops and streams are not carried over.
+        if (_state.value != ConnectionState.DISCONNECTED || connection != null) {
             disconnect()
         }
 
@@ -157,11 +157,12 @@ class ConnectionManager {
         readJob?.cancel()
         scope?.cancel()
 
-        // Each close is wrapped on its own so one failure does not skip releasing the rest.
+        // Each close is wrapped on its own so one failure does not skip releasing the rest. The
+        // reader is closed last: aborting the stream wakes a readLine() that holds its lock.
         try { outputStream?.close() } catch (_: Exception) {}
-        try { reader?.close() } catch (_: Exception) {}
         try { stream?.abortReading(0) } catch (_: Exception) {}
         try { connection?.close() } catch (_: Exception) {}
+        try { reader?.close() } catch (_: Exception) {}
 
         outputStream = null
         reader = null
@@ -177,6 +178,10 @@ class ConnectionManager {
         agentCode: String,
         nickname: String
     ): Result<PairedInfo> = suspendCancellableCoroutine { cont ->
+        // 协程取消时清理
+        // Registered first: the time-out cancels while connect() or readLine() below still blocks,
+        // and disconnect() closes what they wait on.
+        cont.invokeOnCancellation { disconnect() }
         val (host, port) = parseAddress(serverAddress)
 
         try {
@@ -274,9 +279,6 @@ class ConnectionManager {
             disconnect()
             cont.resume(Result.failure(e)) {}
         }
-
-        // 协程取消时清理
-        cont.invokeOnCancellation { disconnect() }
     }
 
     // ── 读循环 ──
