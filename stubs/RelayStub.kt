@@ -1,6 +1,6 @@
 // STAND-IN, not the product: a small working replacement for the RelayTerm relay server and the one
 // agent behind it, which command other machines and can't be had here. It does the real work from its
-// input on this machine: admin login and agent list over http, pairing over WebSocket and QUIC
+// input on this machine: admin login and agent list over https, pairing over WebSocket (wss) and QUIC
 // (kwik, ALPN relayterm-ctrl), and for a paired QUIC controller real shells (through `script` from
 // util-linux for a pty), file listings and latency pongs with this machine's cpu and memory load.
 // Built with the tests, which start it in-process; `main` starts it by hand (see README).
@@ -43,10 +43,12 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
 /**
- * Settings (key=value, all optional): port (QUIC on UDP port; http and WebSocket on the same TCP port,
+ * Settings (key=value, all optional): port (QUIC on UDP port; https and wss on the same TCP port,
  * or on 8080 when it is 9090, as the app maps it; 0 = a free port, the default), user, password, code,
  * machineId, owner, appVersion, os and homeDir (default: this machine's), certDir, shell.
  */
@@ -82,6 +84,8 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
         val udp = bindPorts()
         quicPort = udp.localPort
         http.dispatcher = HttpDispatcher()
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD.toCharArray()) }
+        http.useHttps(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.socketFactory, false)
         http.start(InetAddress.getByName("localhost"), httpPort)
         quic = ServerConnector.builder()
             .withSocket(udp)
@@ -140,7 +144,7 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
         check(p.waitFor() == 0) { "keytool ${args[0]} failed: $out" }
     }
 
-    // UDP for QUIC, and the TCP port for http (P itself, or 8080 for 9090); port 0 finds a P free for both.
+    // UDP for QUIC, and the TCP port for https (P itself, or 8080 for 9090); port 0 finds a P free for both.
     private fun bindPorts(): DatagramSocket {
         val loopback = InetAddress.getByName("localhost")
         repeat(20) {
@@ -371,7 +375,7 @@ class RelayStub(settings: Map<String, String> = emptyMap()) {
 /** By hand: key=value arguments as RelayStub's settings; the port defaults to 9090 here. */
 fun main(args: Array<String>) {
     val stub = RelayStub(mapOf("port" to "9090") + args.associate { it.substringBefore('=') to it.substringAfter('=') }).start()
-    println("relay stand-in: address ${stub.address} (QUIC udp ${stub.quicPort}, http/ws tcp ${stub.httpPort})")
+    println("relay stand-in: address ${stub.address} (QUIC udp ${stub.quicPort}, https/wss tcp ${stub.httpPort})")
     println("  user ${stub.user}  password ${stub.password}  code ${stub.code}  machine_id ${stub.machineId}")
     println("  trust store ${stub.trustStore.absolutePath} (password ${RelayStub.PASSWORD}) for -Djavax.net.ssl.trustStore")
     Thread.currentThread().join()

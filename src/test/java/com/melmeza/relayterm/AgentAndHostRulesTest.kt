@@ -11,6 +11,8 @@ import com.melmeza.relayterm.data.repository.HostRepository
 import com.melmeza.relayterm.network.AdminApiClient
 import com.melmeza.relayterm.network.AgentInfo
 import com.melmeza.relayterm.network.ConnectionTester
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,10 +24,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import relaystub.RelayStub
+import java.net.InetAddress
 import java.net.ServerSocket
 
-/** The rules under the host list: merging agent lists, the admin API's token, saved hosts, the WebSocket test. */
+/** The rules under the host list: merging agent lists, the admin API's TLS and token, saved hosts, the WebSocket test. */
 @RunWith(RobolectricTestRunner::class)
 class AgentAndHostRulesTest {
     private val stub = TestRelay.stub
@@ -52,17 +54,22 @@ class AgentAndHostRulesTest {
     }
 
     @Test
-    fun aTokenTheServerNoLongerKnowsLogsOut() = runBlocking {
-        val other = RelayStub(mapOf("certDir" to "target/relay-stub-other")).start()
-        try {
-            val client = AdminApiClient()
-            client.login(stub.address, stub.user, stub.password).getOrThrow()
-            val result = client.fetchAgents(other.address)
-            assertEquals("登录已过期，请重新登录", result.exceptionOrNull()?.message)
-            assertFalse(client.isLoggedIn())
-        } finally {
-            other.stop()
+    fun theLoginReachesTheAdminApiOnlyOverTls() = runBlocking {
+        ServerSocket(0, 1, InetAddress.getByName("localhost")).use { listener ->
+            val firstByte = async(Dispatchers.IO) { listener.accept().use { it.getInputStream().read() } }
+            AdminApiClient().login("localhost:${listener.localPort}", stub.user, stub.password)
+            assertEquals("a TLS handshake, not the password in plain text", 0x16, firstByte.await())
         }
+    }
+
+    @Test
+    fun aTokenTheServerNoLongerKnowsLogsOut() = runBlocking {
+        val client = AdminApiClient()
+        client.login(stub.address, stub.user, stub.password).getOrThrow()
+        AdminApiClient::class.java.getDeclaredField("cachedToken").apply { isAccessible = true }.set(client, "forgotten")
+        val result = client.fetchAgents(stub.address)
+        assertEquals("登录已过期，请重新登录", result.exceptionOrNull()?.message)
+        assertFalse(client.isLoggedIn())
     }
 
     @Test

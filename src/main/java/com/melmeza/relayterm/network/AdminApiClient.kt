@@ -145,8 +145,8 @@ class AdminApiClient {
             host = trimmed
             port = 9090
         }
-        // Port 9090 is mapped to 8080 for the admin API
+        // Port 9090 is mapped to 8080 for the admin API, which is reached over TLS only
         if (port == 9090) port = 8080
-        return "http://$host:$port"
+        return "https://$host:$port"
     }
 }

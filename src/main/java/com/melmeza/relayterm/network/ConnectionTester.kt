@@ -291,7 +291,7 @@ class ConnectionTester {
             "$address:8080"
         }
         
-        // 构建完整的WebSocket URL
-        return "ws://$addressWithPort/ws/controller"
+        // 构建完整的WebSocket URL: TLS, like the admin API on the same port
+        return "wss://$addressWithPort/ws/controller"
     }
 }
