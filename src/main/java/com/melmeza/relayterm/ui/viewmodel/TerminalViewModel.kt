@@ -336,6 +336,9 @@ class TerminalViewModel(
                 updateTab(ptyId) { it.copy(ready = true) }
                 execJs("clearTerminal($ptyId)")
                 execJs("resizeTerminalImmediate($ptyId)")
+                // What follows the marker's line (the shell's prompt) is shown on the cleared screen.
+                val rest = buf.toString().substringAfter("__RELAYTERM_READY__").substringAfter('\n', "")
+                if (rest.isNotEmpty()) execJs("writeOutput('${Base64.encodeToString(rest.toByteArray(), Base64.NO_WRAP)}',$ptyId)")
             }
         }
     }
@@ -453,7 +456,8 @@ class TerminalViewModel(
             val safeVal = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`")
             sb.append("\nexport $key=\"$safeVal\"")
         }
-        sb.append("\nclear\necho __RELAYTERM_READY__")
+        // The quotes keep the echoed command line from matching the marker: only echo's output does.
+        sb.append("\nclear\necho __RELAYTERM_''READY__")
         connectionManager.send(RelayProtocol.buildExec(ptyId, sb.toString()))
     }
 
