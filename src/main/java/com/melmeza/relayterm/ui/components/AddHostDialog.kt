@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melmeza.relayterm.ui.theme.Danger as danger
+import com.melmeza.relayterm.ui.theme.Danger
 
 /**
  * 新增 Agent 主机弹窗。
@@ -70,7 +70,7 @@ fun AddHostDialog(
                 if (errorMessage != null) {
                     Text(
                         text = errorMessage,
-                        color = danger,
+                        color = Danger,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 10.dp),
                     )

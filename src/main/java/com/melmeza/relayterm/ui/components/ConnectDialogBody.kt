@@ -37,7 +37,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
-import com.melmeza.relayterm.ui.theme.Danger as danger
+import com.melmeza.relayterm.ui.theme.Danger
 
 /**
  * 连接 Agent 对话框：配对码（Agent 已给出时只读）、工作目录（默认为 Agent 的 home）、环境变量。
@@ -119,7 +119,7 @@ private fun ConnectDialogBody(
     Column(Modifier.verticalScroll(rememberScrollState())) {
         // Only edits to the code field clear this error; editing cwd leaves it shown.
         if (error != null) {
-            Text(error, color = danger, fontSize = 12.sp, modifier = Modifier.padding(bottom = 10.dp))
+            Text(error, color = Danger, fontSize = 12.sp, modifier = Modifier.padding(bottom = 10.dp))
         }
 
         // 配对码输入

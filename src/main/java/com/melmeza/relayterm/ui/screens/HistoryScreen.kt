@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melmeza.relayterm.ui.components.Header
 import com.melmeza.relayterm.ui.components.StatusDot
-import com.melmeza.relayterm.ui.theme.BadgeClaudeText as badgeClaudeText
-import com.melmeza.relayterm.ui.theme.BadgeKimiText as badgeKimiText
-import com.melmeza.relayterm.ui.theme.Success as success
+import com.melmeza.relayterm.ui.theme.BadgeClaudeText
+import com.melmeza.relayterm.ui.theme.BadgeKimiText
+import com.melmeza.relayterm.ui.theme.Success
 
 @Composable
 fun HistoryScreen(
@@ -172,9 +172,9 @@ private fun AgentBadge(agentType: String) {
     // Matching is exact and case-sensitive. Known types use their text colour at 15% alpha as the
     // background; any other string falls back to the surface-variant pair.
     val (bgColor, textColor) = when (agentType) {
-        "Kimi" -> badgeKimiText.copy(alpha = 0.15f) to badgeKimiText
-        "Claude" -> badgeClaudeText.copy(alpha = 0.15f) to badgeClaudeText
-        "Shell" -> success.copy(alpha = 0.15f) to success
+        "Kimi" -> BadgeKimiText.copy(alpha = 0.15f) to BadgeKimiText
+        "Claude" -> BadgeClaudeText.copy(alpha = 0.15f) to BadgeClaudeText
+        "Shell" -> Success.copy(alpha = 0.15f) to Success
         else -> MaterialTheme.colorScheme.surfaceVariant to MaterialTheme.colorScheme.onSurfaceVariant
     }
 

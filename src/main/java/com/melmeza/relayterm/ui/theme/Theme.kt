@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.melmeza.relayterm.ui.theme
 
 import android.app.Activity
