@@ -75,9 +75,9 @@ class HostViewModel(private val repository: HostRepository) : ViewModel() {
                     showAddDialog = false,
                     errorMessage = null
                 )
-                android.util.Log.d("HostViewModel", "Host added successfully: $name")
+                Log.d("HostViewModel", "Host added successfully: $name")
             } catch (e: Exception) {
-                android.util.Log.e("HostViewModel", "Failed to add host: ${e.message}", e)
+                Log.e("HostViewModel", "Failed to add host: ${e.message}", e)
                 _uiState.value = _uiState.value.copy(
                     errorMessage = "保存失败: ${e.message}"
                 )

@@ -24,6 +24,13 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/**
+ * Private to this file, so other files keep their own log tags.
+ */
+private const val TAG = "TerminalVM"
+
+private const val SENTINEL = "__RELAYTERM_READY__"
+
 class TerminalViewModel(
     private val connectionManager: ConnectionManager,
     private val context: Context
@@ -62,7 +69,7 @@ class TerminalViewModel(
      * nextPtyId is kept, so ids issued after a reset never reuse earlier ones.
      */
     fun reset() {
-        Log.d("TerminalVM", "reset() nextPtyId=$nextPtyId tabs=${_uiState.value.tabs.size} webReady=${_uiState.value.webReady}")
+        Log.d(TAG, "reset() nextPtyId=$nextPtyId tabs=${_uiState.value.tabs.size} webReady=${_uiState.value.webReady}")
         for (tab in _uiState.value.tabs) {
             execJs("removeTerminal(${tab.ptyId})")
         }
@@ -94,7 +101,7 @@ class TerminalViewModel(
     }
 
     fun onWebViewDestroyed() {
-        Log.d("TerminalVM", "onWebViewDestroyed tabs=${_uiState.value.tabs.size}")
+        Log.d(TAG, "onWebViewDestroyed tabs=${_uiState.value.tabs.size}")
         jsExecutor = null
         _uiState.value = _uiState.value.copy(webReady = false)
         // Queued commands targeted the destroyed page. onWebReady rebuilds the new page from the
@@ -106,13 +113,13 @@ class TerminalViewModel(
 
     fun onWebReady() {
         if (_uiState.value.webReady) return
-        Log.d("TerminalVM", "onWebReady pendingCwd=$pendingCwd tabs=${_uiState.value.tabs.size} connected=$isConnected")
+        Log.d(TAG, "onWebReady pendingCwd=$pendingCwd tabs=${_uiState.value.tabs.size} connected=$isConnected")
         _uiState.value = _uiState.value.copy(webReady = true)
         // The WebView was recreated while tabs survived in state, so every terminal is rebuilt in
         // the new page. Exited tabs get their mask back.
         val existingTabs = _uiState.value.tabs
         if (existingTabs.isNotEmpty()) {
-            Log.d("TerminalVM", "onWebReady: restoring ${existingTabs.size} tabs")
+            Log.d(TAG, "onWebReady: restoring ${existingTabs.size} tabs")
             for (tab in existingTabs) {
                 execJs("createTerminal(${tab.ptyId})")
                 if (tab.terminated) {
@@ -154,7 +161,7 @@ class TerminalViewModel(
         // Creation waits for all of a pending cwd, a ready page and the server's PTY list. It only
         // happens when no tab exists yet, so it runs at most once per prepareCreate.
         if (cwd != null && _uiState.value.webReady && ptyListReceived && _uiState.value.tabs.isEmpty()) {
-            Log.d("TerminalVM", "tryCreatePendingPty cwd=$cwd nextPtyId=$nextPtyId")
+            Log.d(TAG, "tryCreatePendingPty cwd=$cwd nextPtyId=$nextPtyId")
             pendingCwd = null
             val envVars = pendingEnvVars
             pendingEnvVars = emptyMap()
@@ -166,8 +173,8 @@ class TerminalViewModel(
     fun createPty(cwd: String? = null, envVars: Map<String, String> = emptyMap()) {
         if (!isConnected) return
 
-        val solCwd = cwd ?: (connectionManager.pairedInfo?.homeDir ?: "~")
-        val normalizedPath = normalizePath(solCwd)
+        val resolvedCwd = cwd ?: (connectionManager.pairedInfo?.homeDir ?: "~")
+        val normalizedPath = normalizePath(resolvedCwd)
 
         // 检查是否已存在相同目录的 PTY → 切换而非重复创建
         val existingPtyId = findExistingPty(normalizedPath)
@@ -176,17 +183,17 @@ class TerminalViewModel(
         if (existingPtyId != null) {
             val existingTabIndex = _uiState.value.tabs.indexOfFirst { it.ptyId == existingPtyId }
             if (existingTabIndex >= 0) {
-                Log.d("TerminalVM", "createPty: cwd=$solCwd already exists as ptyId=$existingPtyId, switching")
+                Log.d(TAG, "createPty: cwd=$resolvedCwd already exists as ptyId=$existingPtyId, switching")
                 switchTab(existingTabIndex)
                 return
             }
         }
 
         val ptyId = nextPtyId++
-        val label = solCwd.substringAfterLast('/')
+        val label = resolvedCwd.substringAfterLast('/')
         activeSessions[ptyId] = normalizedPath
 
-        val tab = TabInfo(ptyId, label, solCwd)
+        val tab = TabInfo(ptyId, label, resolvedCwd)
         val newTabs = _uiState.value.tabs + tab
 
         _uiState.value = _uiState.value.copy(
@@ -201,7 +208,7 @@ class TerminalViewModel(
                 ptyId,
                 24,
                 80,
-                solCwd,
+                resolvedCwd,
                 ClientIdentity.getId(context)
             )
         )
@@ -212,7 +219,7 @@ class TerminalViewModel(
             delay(300)
             injectSentinel(ptyId, envVars)
         }
-        Log.d("TerminalVM", "createPty id=$ptyId cwd=$solCwd connected=$isConnected webReady=${_uiState.value.webReady}")
+        Log.d(TAG, "createPty id=$ptyId cwd=$resolvedCwd connected=$isConnected webReady=${_uiState.value.webReady}")
     }
 
     /**
@@ -294,7 +301,7 @@ class TerminalViewModel(
             connectionManager.messages.collect { msg ->
                 val type = RelayProtocol.parseType(msg)
                 if (type != "PTY_DATA" && type != "latency_pong") {
-                    Log.d("TerminalVM", "MSG recv: type=$type pty_id=${RelayProtocol.parseInt(msg, "pty_id", -1)} raw=${msg.toString().take(200)}")
+                    Log.d(TAG, "MSG recv: type=$type pty_id=${RelayProtocol.parseInt(msg, "pty_id", -1)} raw=${msg.toString().take(200)}")
                 }
                 when (type) {
                     "latency_pong" -> updateMetrics()
@@ -330,14 +337,14 @@ class TerminalViewModel(
             buf.append(decoded)
             // Once the marker is seen, the screen is cleared so the setup commands and their echo
             // are hidden. A resize then pushes the real view size to the PTY.
-            if (buf.contains("__RELAYTERM_READY__")) {
-                Log.d("TerminalVM", "sentinel OK pty=$ptyId")
+            if (buf.contains(SENTINEL)) {
+                Log.d(TAG, "sentinel OK pty=$ptyId")
                 sentinelBuffers.remove(ptyId)
                 updateTab(ptyId) { it.copy(ready = true) }
                 execJs("clearTerminal($ptyId)")
                 execJs("resizeTerminalImmediate($ptyId)")
                 // What follows the marker's line (the shell's prompt) is shown on the cleared screen.
-                val rest = buf.toString().substringAfter("__RELAYTERM_READY__").substringAfter('\n', "")
+                val rest = buf.toString().substringAfter(SENTINEL).substringAfter('\n', "")
                 if (rest.isNotEmpty()) execJs("writeOutput('${Base64.encodeToString(rest.toByteArray(), Base64.NO_WRAP)}',$ptyId)")
             }
         }
@@ -347,11 +354,11 @@ class TerminalViewModel(
         val ptyId = RelayProtocol.parseInt(msg, "pty_id", 1)
         val code = RelayProtocol.parseInt(msg, "code", 0)
         val knownTab = _uiState.value.tabs.find { it.ptyId == ptyId } != null
-        Log.w("TerminalVM", "PTY_EXIT pty=$ptyId code=$code knownTab=$knownTab tabs=${_uiState.value.tabs.map { "${it.ptyId}:${it.terminated}" }}")
+        Log.w(TAG, "PTY_EXIT pty=$ptyId code=$code knownTab=$knownTab tabs=${_uiState.value.tabs.map { "${it.ptyId}:${it.terminated}" }}")
         // Ids with no tab are dropped, so an exit for a PTY from before a reset cannot mark a
         // current tab.
         if (!knownTab) {
-            Log.w("TerminalVM", "PTY_EXIT for unknown ptyId=$ptyId, ignoring (stale from old session?)")
+            Log.w(TAG, "PTY_EXIT for unknown ptyId=$ptyId, ignoring (stale from old session?)")
             return
         }
         activeSessions.remove(ptyId)
@@ -362,7 +369,7 @@ class TerminalViewModel(
     private fun handlePtyError(msg: JsonObject) {
         val ptyId = RelayProtocol.parseInt(msg, "pty_id", 1)
         val reason = RelayProtocol.parseString(msg, "reason")
-        Log.e("TerminalVM", "PTY_ERROR pty=$ptyId reason=$reason")
+        Log.e(TAG, "PTY_ERROR pty=$ptyId reason=$reason")
         val safeReason = reason.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
         execJs("maskTerminal($ptyId,'$safeReason')")
     }
@@ -376,7 +383,7 @@ class TerminalViewModel(
             // collide with one. For example, server ids 3 and 7 leave nextPtyId at 8.
             if (ptyId >= nextPtyId) nextPtyId = ptyId + 1
         }
-        Log.d("TerminalVM", "handlePtyList count=${ptys.size} nextPtyId=$nextPtyId ptyListReceived=$ptyListReceived")
+        Log.d(TAG, "handlePtyList count=${ptys.size} nextPtyId=$nextPtyId ptyListReceived=$ptyListReceived")
         // Only the first list may trigger the pending creation. Later lists just keep nextPtyId
         // ahead.
         if (!ptyListReceived) {

@@ -1,15 +1,13 @@
 package com.melmeza.relayterm.ui.viewmodel
 
 import android.content.Context
-
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-
 import com.melmeza.relayterm.network.ConnectionManager
 
 class TerminalViewModelFactory(
     private val connectionManager: ConnectionManager,
-    private val context: android.content.Context
+    private val context: Context
 ) : ViewModelProvider.Factory {
     /**
      * Ignores modelClass and always builds a TerminalViewModel; the cast to T is unchecked, so
