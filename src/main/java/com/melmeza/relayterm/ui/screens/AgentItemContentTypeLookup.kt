@@ -9,8 +9,8 @@ internal class AgentItemContentTypeLookup(
     /**
      * Uses the same index-to-item mapping as the key lookup, over items.
      */
-    override fun invoke(p1: Int): Any? {
-        val agent = items[p1]
+    override fun invoke(index: Int): Any? {
+        val agent = items[index]
         return contentType(agent)
     }
 }

@@ -4,5 +4,5 @@ internal object AgentItemDefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type; the argument is ignored.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -6,5 +6,5 @@ private object AgentItemDefaultKey : (Any?) -> Any? {
     /**
      * Always returns null; the argument is ignored.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -9,10 +9,10 @@ internal class AgentItemKeyLookup(
     private val items: List<AgentInfo>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any {
-        val agent = items[p1]
+    override fun invoke(index: Int): Any {
+        val agent = items[index]
         return key(agent)
     }
 }

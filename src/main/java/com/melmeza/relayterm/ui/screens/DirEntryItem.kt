@@ -12,7 +12,6 @@ import com.melmeza.relayterm.ui.viewmodel.DirEntry
 
 // ─────────────────────────────────────────────────────────────────────────────
 // DirEntryItem
-@Suppress("RestrictedApi")
 internal class DirEntryItem(
     private val items: List<DirEntry>,
     private val onNavigateDir: (String) -> Unit,
@@ -25,7 +24,7 @@ internal class DirEntryItem(
         index: Int,
     ) {
         val entry = items[index]
-        Box() {
+        Box {
             // Long click opens the context menu for this entry
             DirEntryView(
                 name = entry.name,

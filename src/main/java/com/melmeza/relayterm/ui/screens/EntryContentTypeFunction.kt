@@ -3,7 +3,6 @@ package com.melmeza.relayterm.ui.screens
 import com.melmeza.relayterm.ui.viewmodel.DirEntry
 
 // Default content type: no type for any entry
-@Suppress("RestrictedApi")
 internal class EntryContentTypeFunction(
     private val items: List<DirEntry>,
 ) : (Int) -> Nothing? {

@@ -2,7 +2,6 @@ package com.melmeza.relayterm.ui.screens
 
 import com.melmeza.relayterm.ui.viewmodel.DirEntry
 
-@Suppress("RestrictedApi")
 internal class EntryKeyFunction(
     private val key: (Int, DirEntry) -> Any,
     private val items: List<DirEntry>,

@@ -7,10 +7,10 @@ internal class HostItemKeyLookup(
     private val items: List<HostConnection>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or the lookup throws.
+     * index must be a valid index into items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any {
-        val item = items[p1]
+    override fun invoke(index: Int): Any {
+        val item = items[index]
         return key(item)
     }
 }

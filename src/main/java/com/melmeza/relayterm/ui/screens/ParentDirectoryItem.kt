@@ -1,16 +1,17 @@
 package com.melmeza.relayterm.ui.screens
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
 
-@Suppress("RestrictedApi")
 internal class ParentDirectoryItem(
     private val uiState: TerminalUiState,
     private val onNavigateDir: (String) -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(
-        scope: androidx.compose.foundation.lazy.LazyItemScope,
+        scope: LazyItemScope,
     ) {
 
         // Go up one level; an empty parent means the root

@@ -2,12 +2,10 @@ package com.melmeza.relayterm.ui.screens
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Session item click
-@Suppress("RestrictedApi")
 private class SessionClickAction(
     private val onSessionClick: (Int) -> Unit,
     private val index: Int,
-) :
-    kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Passes the captured index, not the session item, to onSessionClick.
      */

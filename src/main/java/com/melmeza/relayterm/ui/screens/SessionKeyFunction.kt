@@ -2,7 +2,6 @@ package com.melmeza.relayterm.ui.screens
 
 import com.melmeza.relayterm.ui.viewmodel.TabInfo
 
-@Suppress("RestrictedApi")
 internal class SessionKeyFunction(
     private val key: (Int, TabInfo) -> Any,
     private val items: List<TabInfo>,

@@ -12,14 +12,14 @@ internal class SessionsItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val session = items[p2]
+        val session = items[index]
         // Highlight compares row position with activeTabIndex, so items must keep the same order
         // as the tabs that index refers to.
-        val isActive = p2 == uiState.activeTabIndex
+        val isActive = index == uiState.activeTabIndex
         // The callback gets the row index, not the TabInfo.
-        SessionItemView(session = session, isActive = isActive, onClick = { onSessionClick(p2) })
+        SessionItemView(session = session, isActive = isActive, onClick = { onSessionClick(index) })
     }
 }

@@ -7,8 +7,8 @@ import com.melmeza.relayterm.ui.viewmodel.TabInfo
  * content type.
  */
 internal class SessionsItemContentType(private val items: List<TabInfo>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -9,7 +9,7 @@ internal class TerminalTabKey(
     /**
      * Lazy list keys must be unique per item, so key must not repeat across tabs.
      */
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }
