@@ -23,6 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.melmeza.relayterm.ui.theme.Accent
+import com.melmeza.relayterm.ui.theme.Danger
+import com.melmeza.relayterm.ui.theme.Success
 
 /**
  * The RowScope receiver lets this label fill a row-content slot, such as a button's.
@@ -45,7 +48,7 @@ fun TestButton(
         modifier = modifier
             .size(40.dp)
             .background(
-                color = Color(0xFF0078D4).copy(alpha = 0.3f),
+                color = Accent.copy(alpha = 0.3f),
                 shape = CircleShape
             )
             .clickable(onClick = onClick)
@@ -85,7 +88,7 @@ fun TestResultOverlay(
         ) {
             Text(
                 text = if (isSuccess) "✅ 测试通过" else "❌ 测试失败",
-                color = if (isSuccess) Color(0xFF4EC9B0) else Color(0xFFF44747),
+                color = if (isSuccess) Success else Danger,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -105,7 +108,7 @@ fun TestResultOverlay(
             Button(
                 onClick = onDismiss,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFF0078D4)
+                    containerColor = Accent
                 )
             ) {
                 Text("关闭")

@@ -1,13 +1,10 @@
 package com.melmeza.relayterm.ui.screens
 
 import android.util.Base64
-import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,12 +16,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -35,10 +29,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -47,9 +41,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.melmeza.relayterm.ui.components.Header
+import com.melmeza.relayterm.ui.theme.Accent
+import com.melmeza.relayterm.ui.theme.BgPanel
 import com.melmeza.relayterm.ui.theme.BgTerminal
+import com.melmeza.relayterm.ui.theme.Success
+import com.melmeza.relayterm.ui.theme.TextMain
 import com.melmeza.relayterm.ui.theme.TextSecondary
-import com.melmeza.relayterm.ui.theme.TextTertiary
 import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
 import com.melmeza.relayterm.ui.viewmodel.TerminalViewModel
 
@@ -68,7 +65,7 @@ fun TerminalScreen(
                 Text(
                     "${state.rttMs}ms",
                     modifier = Modifier.padding(end = 8.dp),
-                    color = Color(0xFF4EC9B0),
+                    color = Success,
                     fontSize = 11.sp,
                     fontFamily = FontFamily.Monospace,
                 )
@@ -104,8 +101,8 @@ private fun VirtualKeyBar(model: TerminalViewModel) {
 
     val barBg = Color(0xFF1A1A1A)
     val keyBg = Color(0xFF2D2D2D)
-    val keyText = Color(0xFFCCCCCC)
-    val activeBg = Color(0xFF0078D4)
+    val keyText = TextMain
+    val activeBg = Accent
 
     Column(
         modifier = Modifier
@@ -151,7 +148,7 @@ private fun VirtualKeyBar(model: TerminalViewModel) {
             VKey("▲", keyBg, keyText, Modifier.weight(0.8f)) {
                 sendKey(model, ctrl, alt, shift, "\u001b[A") // Up
             }
-            VKey("⏎", Color(0xFF333333), Color(0xFF4EC9B0), Modifier.weight(1.2f)) {
+            VKey("⏎", Color(0xFF333333), Success, Modifier.weight(1.2f)) {
                 sendKey(model, ctrl, alt, shift, "\r")
             }
         }
@@ -258,7 +255,7 @@ private fun TerminalTabBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Color(0xFF1E1E1E))
+            .background(BgPanel)
             .padding(horizontal = 4.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -312,7 +309,7 @@ private fun TerminalWebView(model: TerminalViewModel) {
                 // terminal text.
                 settings.textZoom = 100
                 // Set before the page loads, so the view is dark until the terminal paints.
-                setBackgroundColor(android.graphics.Color.parseColor("#0D0D0D"))
+                setBackgroundColor(BgTerminal.toArgb())
 
                 webChromeClient = WebChromeClient()
                 // onPageFinished fires after terminal.html has loaded. The executor is installed

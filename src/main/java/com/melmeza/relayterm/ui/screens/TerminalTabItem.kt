@@ -23,6 +23,11 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.melmeza.relayterm.ui.theme.Danger
+import com.melmeza.relayterm.ui.theme.Success
+import com.melmeza.relayterm.ui.theme.TextSecondary
+import com.melmeza.relayterm.ui.theme.TextTertiary
+import com.melmeza.relayterm.ui.theme.Warning
 import com.melmeza.relayterm.ui.viewmodel.TabInfo
 import com.melmeza.relayterm.ui.viewmodel.TerminalUiState
 
@@ -38,16 +43,16 @@ internal class TerminalTabItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val tab = items[p2]
-        val isActive = p2 == uiState.activeTabIndex
+        val tab = items[index]
+        val isActive = index == uiState.activeTabIndex
         // Only the active tab gets a background; the others stay transparent.
         val bg = if (isActive) Color(0xFF2D2D2D) else Color.Transparent
         Row(
             modifier = Modifier.background(bg, RoundedCornerShape(4.dp))
-                .clickable(onClick = TerminalTabClickAction(onTabClick, p2)).padding(horizontal = 8.dp, vertical = 4.dp),
+                .clickable(onClick = TerminalTabClickAction(onTabClick, index)).padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
@@ -55,16 +60,16 @@ internal class TerminalTabItem(
                     when {
                         // Terminated is checked first, so an ended tab never shows the pending or
                         // ready colour.
-                        tab.terminated -> Color(0xFFF44747)
-                        !tab.ready -> Color(0xFFDCDCAA)
-                        else -> Color(0xFF4EC9B0)
+                        tab.terminated -> Danger
+                        !tab.ready -> Warning
+                        else -> Success
                     }, RoundedCornerShape(3.dp)
                 )
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 text = tab.title.ifEmpty { "~" },
-                color = if (isActive) Color.White else Color(0xFF888888),
+                color = if (isActive) Color.White else TextSecondary,
                 fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace,
                 maxLines = 1,
@@ -76,8 +81,8 @@ internal class TerminalTabItem(
                 imageVector = Icons.Default.Close,
                 contentDescription = "关闭",
                 modifier = Modifier.size(14.dp)
-                    .clickable(onClick = TerminalTabCloseAction(onTabClose, p2)),
-                tint = Color(0xFF666666),
+                    .clickable(onClick = TerminalTabCloseAction(onTabClose, index)),
+                tint = TextTertiary,
             )
         }
     }
