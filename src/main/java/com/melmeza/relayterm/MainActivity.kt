@@ -22,12 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melmeza.relayterm.data.model.HostConnection
+import com.melmeza.relayterm.navigation.MainTabs
 import com.melmeza.relayterm.network.AdminApiClient
 import com.melmeza.relayterm.network.AgentInfo
 import com.melmeza.relayterm.network.ConnectionManager
 import com.melmeza.relayterm.ui.components.ConnectDialog
 import com.melmeza.relayterm.ui.components.NewSessionDialog
 import com.melmeza.relayterm.ui.screens.LoginScreen
+import com.melmeza.relayterm.ui.theme.RelayTermTheme
 import com.melmeza.relayterm.ui.viewmodel.TerminalViewModel
 import com.melmeza.relayterm.ui.viewmodel.TerminalViewModelFactory
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +44,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         setContent {
-            com.melmeza.relayterm.ui.theme.RelayTermTheme {
+            RelayTermTheme {
                 RelayTermApp()
             }
         }
@@ -68,7 +70,7 @@ fun RelayTermApp() {
     var agentList by agentListState
     val connectDialogAgent = remember { mutableStateOf<AgentInfo?>(null) }
     var selectedAgent by connectDialogAgent
-    val currentTabState = remember { mutableIntStateOf(0) }
+    val currentTabState = remember { mutableIntStateOf(MainTabs.HOSTS) }
     var currentTab by currentTabState
     val selectedHostState = remember { mutableStateOf<HostConnection?>(null) }
     var selectedHost by selectedHostState
@@ -116,7 +118,7 @@ fun RelayTermApp() {
             val tabCwd = cwd.ifBlank { globalConnectionManager.pairedInfo?.homeDir ?: "~" }
             Log.d("MainActivity", "doConnect: same agent, addTab cwd=$tabCwd")
             terminalViewModel.createPty(tabCwd, envVars)
-            currentTab = 2
+            currentTab = MainTabs.TERMINAL
             return
         }
 
@@ -137,7 +139,7 @@ fun RelayTermApp() {
                         id = machineId.ifBlank { paired.machineId },
                         name = alias, serverAddress = serverAddress, agentCode = agentCode,
                     )
-                    currentTab = 2
+                    currentTab = MainTabs.TERMINAL
                     val effectiveCwd = cwd.ifBlank { paired.homeDir }
                     Log.d("MainActivity", "prepareCreate cwd=$effectiveCwd")
                     terminalViewModel.prepareCreate(effectiveCwd, envVars)
@@ -192,7 +194,7 @@ fun RelayTermApp() {
             onCreate = { cwd, envVars ->
                 newSessionDir = null
                 terminalViewModel.createPty(cwd, envVars)
-                currentTab = 2
+                currentTab = MainTabs.TERMINAL
             },
         )
     }

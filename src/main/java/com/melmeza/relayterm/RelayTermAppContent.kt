@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.melmeza.relayterm.data.model.HostConnection
+import com.melmeza.relayterm.navigation.MainTabs
 import com.melmeza.relayterm.network.AgentInfo
 import com.melmeza.relayterm.ui.components.MainTabBar
 import com.melmeza.relayterm.ui.screens.HostListScreen
@@ -80,27 +81,27 @@ fun RelayTermAppContent(
         TerminalScreen(
             terminalViewModel,
             selectedHost.value?.name ?: "Terminal",
-            { currentTab.intValue = 1 },
+            { currentTab.intValue = MainTabs.SESSIONS },
             { newSessionDialogCwd.value = "" }
         )
-        // Settings is checked first, so it covers any tab. Tab 2 matches no branch, which leaves
-        // only the terminal beneath visible.
+        // Settings is checked first, so it covers any tab. The terminal tab matches no branch, which
+        // leaves only the terminal beneath visible.
         when {
             showSettings.value -> {
                 SettingsScreen(
                     onClose = { showSettings.value = false }
                 )
             }
-            // Picking a session switches the view model's tab and then sets tab 2 so the terminal
-            // becomes visible.
-            currentTab.intValue == 1 -> {
+            // Picking a session switches the view model's tab and then selects the terminal tab so
+            // it becomes visible.
+            currentTab.intValue == MainTabs.SESSIONS -> {
                 SessionsScreen(
                     uiState = terminalUiState.value,
                     hostName = selectedHost.value?.name ?: "",
                     isConnected = terminalViewModel.isConnected,
                     onSwitchTab = { idx ->
                         terminalViewModel.switchTab(idx)
-                        currentTab.intValue = 2
+                        currentTab.intValue = MainTabs.TERMINAL
                     },
                     onNewSession = { newSessionDialogCwd.value = "" },
                     onPathSelected = { path -> newSessionDialogCwd.value = path },
@@ -108,7 +109,7 @@ fun RelayTermAppContent(
                     onShowSettings = { showSettings.value = true }
                 )
             }
-            currentTab.intValue == 0 -> {
+            currentTab.intValue == MainTabs.HOSTS -> {
                 // The opaque background hides the terminal composed underneath.
                 Box(
                     modifier = Modifier
@@ -126,7 +127,7 @@ fun RelayTermAppContent(
                                 if (terminalUiState.value.tabs.none { !it.terminated }) {
                                     terminalViewModel.createPty()
                                 }
-                                currentTab.intValue = 2
+                                currentTab.intValue = MainTabs.TERMINAL
                             } else {
                                 // Only the agent code and host id come from the saved host; the
                                 // other fields are empty or zero. Setting connectDialogAgent sends
@@ -156,7 +157,7 @@ fun RelayTermAppContent(
                                 if (terminalUiState.value.tabs.none { !it.terminated }) {
                                     terminalViewModel.createPty()
                                 }
-                                currentTab.intValue = 2
+                                currentTab.intValue = MainTabs.TERMINAL
                             } else {
                                 connectDialogAgent.value = agent
                             }
@@ -167,7 +168,7 @@ fun RelayTermAppContent(
                     )
 
                     // Drawn after the host list so the spinner sits on top of it. It appears only
-                    // on tab 0.
+                    // on the hosts tab.
                     if (isConnecting.value) {
                         Box(
                             modifier = Modifier.fillMaxSize(),
