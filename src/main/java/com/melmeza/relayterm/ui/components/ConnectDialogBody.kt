@@ -203,7 +203,7 @@ private fun ConnectDialogBody(
         AnimatedVisibility(visible = envExpandedState.value) {
             // Collapsing only hides the editor. The rows stay in envRowsState and are still sent
             // on connect.
-            NewSessionDialogAnimatedContent(envRowsState, showPresetMenuState)(this)
+            EnvRowsContent(envRowsState, showPresetMenuState)(this)
         }
     }
 }

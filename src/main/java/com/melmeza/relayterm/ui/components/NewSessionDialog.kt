@@ -36,36 +36,36 @@ import kotlinx.coroutines.launch
  * receiverless lambdas below suit plain text slots.
  */
 @Composable
-private fun newSessionDialogLambda1(): @Composable RowScope.() -> Unit = { Text("新建话题会话") }
+private fun createButtonLabel(): @Composable RowScope.() -> Unit = { Text("新建话题会话") }
 
 @Composable
-private fun newSessionDialogLambda2(): @Composable () -> Unit = { Text("Codex 一次性 exec 模式，多流 NDJSON 时间轴。") }
+private fun codexExecModeHint(): @Composable () -> Unit = { Text("Codex 一次性 exec 模式，多流 NDJSON 时间轴。") }
 
 @Composable
-private fun newSessionDialogLambda3(): @Composable () -> Unit = { Text("目标主机") }
+private fun targetHostLabel(): @Composable () -> Unit = { Text("目标主机") }
 
 @Composable
-private fun newSessionDialogLambda4(): @Composable () -> Unit = { Text("Agent") }
+private fun agentLabel(): @Composable () -> Unit = { Text("Agent") }
 
 @Composable
-private fun newSessionDialogLambda5(): @Composable () -> Unit = { Text("名称") }
+private fun nameLabel(): @Composable () -> Unit = { Text("名称") }
 
 @Composable
-private fun newSessionDialogLambda6(): @Composable () -> Unit = { Text("默认语言") }
+private fun defaultLanguageLabel(): @Composable () -> Unit = { Text("默认语言") }
 
 /**
  * The icon has no content description because the adjacent text already labels the control; the
  * 4dp spacer separates the 14dp icon from the 12sp text.
  */
 @Composable
-private fun newSessionDialogLambda7(): @Composable RowScope.() -> Unit = {
+private fun addButtonContent(): @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(14.dp))
     Spacer(Modifier.width(4.dp))
     Text("添加", fontSize = 12.sp)
 }
 
 @Composable
-private fun newSessionDialogLambda8(): @Composable RowScope.() -> Unit = { Text("导入常见变量", fontSize = 12.sp) }
+private fun importCommonVarsLabel(): @Composable RowScope.() -> Unit = { Text("导入常见变量", fontSize = 12.sp) }
 
 /**
  * 新建会话对话框：目录（targetPath，为空时用 homeDir）与环境变量。创建前先用 validatePath 在 Agent 上确认目录存在。
@@ -105,7 +105,7 @@ fun NewSessionDialog(
                     Text("环境变量 (${envRowsState.value.size}) ${if (envExpanded) "▾" else "▸"}", fontSize = 13.sp)
                 }
                 AnimatedVisibility(visible = envExpanded) {
-                    NewSessionDialogAnimatedContent(envRowsState, showPresetMenuState)(this)
+                    EnvRowsContent(envRowsState, showPresetMenuState)(this)
                 }
             }
         },
@@ -124,7 +124,7 @@ fun NewSessionDialog(
                         checking = false
                     }
                 },
-                content = newSessionDialogLambda1(),
+                content = createButtonLabel(),
             )
         },
         dismissButton = {

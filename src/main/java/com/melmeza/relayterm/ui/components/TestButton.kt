@@ -31,7 +31,7 @@ import com.melmeza.relayterm.ui.theme.Success
  * The RowScope receiver lets this label fill a row-content slot, such as a button's.
  */
 @Composable
-private fun lambda1(): @Composable RowScope.() -> Unit = { Text("确定") }
+private fun confirmLabel(): @Composable RowScope.() -> Unit = { Text("确定") }
 
 /**
  * 圆形测试按钮

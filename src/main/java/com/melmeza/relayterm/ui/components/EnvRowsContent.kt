@@ -28,16 +28,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Environment-variable editor (key/value rows, add button and preset menu) shown inside
-// NewSessionDialog's AnimatedVisibility block.
-internal class NewSessionDialogAnimatedContent(
+// Environment-variable editor (key/value rows, add button and preset menu) shown inside the
+// AnimatedVisibility blocks of NewSessionDialog and the agent ConnectDialog.
+internal class EnvRowsContent(
     private val envRowsState: MutableState<List<Pair<String, String>>>,
     private val showPresetMenuState: MutableState<Boolean>,
 ) {
-  @Composable
-  operator fun invoke(
-    scope: AnimatedVisibilityScope,
-  ): Unit { val envRowsState = envRowsState; val showPresetMenuState = showPresetMenuState; Column {
+    @Composable
+    operator fun invoke(scope: AnimatedVisibilityScope) {
+        Column {
                         // Each edit builds a new list and assigns it to the state, because
                         // changing the held list in place would not trigger recomposition. The
                         // index i comes from the current composition and addresses the row by
@@ -131,5 +130,6 @@ internal class NewSessionDialogAnimatedContent(
                                 }
                             }
                         }
-                    } }
+                    }
+    }
 }
