@@ -13,12 +13,11 @@ internal suspend fun loginAndFetchAgents(
     loginLoading: MutableState<Boolean>,
     loginError: MutableState<String>
 ) {
-    val client = globalAdminApi
     // Agents are fetched only after login succeeds. Each failure branch stores its message in
     // loginError and clears loginLoading.
-    client.login(addr, user, pass).fold(
+    globalAdminApi.login(addr, user, pass).fold(
         { _ ->
-            client.fetchAgents(addr).fold(
+            globalAdminApi.fetchAgents(addr).fold(
                 { agents ->
                     agentList.value = agents
                     // isLoggedIn turns true only when both calls succeed.

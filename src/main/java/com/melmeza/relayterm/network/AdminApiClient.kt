@@ -134,15 +134,14 @@ class AdminApiClient {
     private fun buildHttpUrl(address: String): String {
         // Builds the admin HTTP base URL from a host[:port] address.
         // A missing or unparsable port counts as 9090.
-        var host: String
+        val host: String
         var port: Int
-        val trimmed = address
-        if (trimmed.contains(":")) {
-            val parts = trimmed.split(":")
+        if (address.contains(":")) {
+            val parts = address.split(":")
             host = parts[0]
             port = parts[1].toIntOrNull() ?: 9090
         } else {
-            host = trimmed
+            host = address
             port = 9090
         }
         // Port 9090 is mapped to 8080 for the admin API, which is reached over TLS only

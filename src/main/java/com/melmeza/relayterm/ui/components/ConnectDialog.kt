@@ -64,10 +64,10 @@ fun ConnectDialog(
         confirmButton = {
             TextButton(onClick = {
                 // 主机栏填 user@host 时拆出用户名
-                val caret = hostInput.indexOf('@')
-                if (caret > 0) {
-                    userInput = hostInput.substring(0, caret).trim()
-                    hostInput = hostInput.substring(caret + 1).trim()
+                val atIndex = hostInput.indexOf('@')
+                if (atIndex > 0) {
+                    userInput = hostInput.substring(0, atIndex).trim()
+                    hostInput = hostInput.substring(atIndex + 1).trim()
                 }
                 error = when {
                     hostInput.isBlank() -> "主机不能为空"
